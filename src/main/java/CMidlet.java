@@ -360,7 +360,7 @@ public class CMidlet extends MIDlet
             {
                 // The progress bar runs from 0 to N - 1, matching the progress values set in the
                 // loop below.
-                GameEngine.progressMax = numObj - 1;
+                GameEngine.loadTotal = numObj - 1;
             }
             // создадим массив capacity, размер которого определяется количеством изображений
             int[] capacity = new int[numObj];
@@ -411,7 +411,7 @@ public class CMidlet extends MIDlet
                 // обновляем прогресс загрузки и перерисовываем экран
                 if (progress)
                 {
-                    GameEngine.progress = i - startIndex;
+                    GameEngine.loadProgress = i - startIndex;
                     Menu.repaintAndWait();
                 }
             }
