@@ -298,7 +298,7 @@ public final class GameEngine extends Thread {
 		state.lives--;
 		state.energy = 0;
 		GameCanvas.keyMask = 0;
-		CMidlet.PlaySound(1);
+		CMidlet.PlaySound(state.lives > 0 ? 1 : 2);
 		placeWalkers();
 		if (state.lives <= 0) {
 			mode = 11;
