@@ -275,20 +275,24 @@ public final class GameEngine extends Thread {
 				second = first;
 				first = dy > 0 ? 2 : 0;
 			}
-			if (isFree(copX[i] + DX[first] * 2, copY[i] + DY[first] * 2)) {
+			if (canStep(i, first)) {
 				dir = first;
-			} else if (isFree(copX[i] + DX[second] * 2, copY[i] + DY[second] * 2)) {
+			} else if (canStep(i, second)) {
 				dir = second;
 			}
 		}
-		if (!isFree(copX[i] + DX[dir] * 2, copY[i] + DY[dir] * 2)) {
+		if (!canStep(i, dir)) {
 			dir = CMidlet.nextInt() % 4;
 		}
 		copDir[i] = dir;
-		if (isFree(copX[i] + DX[dir] * 2, copY[i] + DY[dir] * 2)) {
+		if (canStep(i, dir)) {
 			copX[i] += DX[dir] * 2;
 			copY[i] += DY[dir] * 2;
 		}
+	}
+
+	static boolean canStep(int i, int dir) {
+		return isFree(copX[i] + DX[dir] * 2, copY[i] + DY[dir] * 2);
 	}
 
 	/**
