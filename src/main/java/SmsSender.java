@@ -29,7 +29,7 @@ final public class SmsSender {
     public final void send()
     {
         sending = false;
-        MessageConnection hmc;
+        MessageConnection hmc = null;
         TextMessage hmtextmessage;
         try {
             String hmaddress = "sms://" + address;
@@ -43,6 +43,13 @@ final public class SmsSender {
             hmc.close();
         } catch (Exception e) {
             sent = false;
+            // a connection opened before the failure is closed too
+            if (hmc != null) {
+                try {
+                    hmc.close();
+                } catch (Exception closeError) {
+                }
+            }
         }
         // sending becomes true once the attempt has finished, whether or not it succeeded.
         sending = true;

@@ -164,6 +164,8 @@ public class GameTest {
 		assertEquals(9, GameCanvas.screenState);
 		press('5');
 		waitFor("page 10", () -> GameCanvas.screenState == 10);
+		assertEquals(1, org.microemu.cldc.sms.Connection.opened);
+		assertEquals(1, org.microemu.cldc.sms.Connection.closed);
 		assertEquals("кодом 32658923", CMidlet.Buy1[3]);
 		assertEquals("на номер 5080", CMidlet.Buy1[4]);
 		press('0');
