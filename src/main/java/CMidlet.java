@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -249,9 +250,10 @@ public class CMidlet extends MIDlet
     public void startApp()
     {
         // startApp is called again when the MIDlet resumes after pauseApp; this guard keeps one
-        // canvas and one game thread.
+        // canvas and one game thread, and starts the music that pauseApp stopped.
         if (Menu != null)
         {
+            ReplayMusic();
             return;
         }
         // Instance is set before the canvas is created, so code run from the GameCanvas
@@ -286,7 +288,7 @@ public class CMidlet extends MIDlet
         Menu.showMainMenu();
         GameCanvas.needsRedraw = true;
         GameCanvas.inGame = true;
-        ReplayMusic();
+        StopMusic();
         Menu.repaintAndWait();
     }
 
@@ -422,6 +424,12 @@ public class CMidlet extends MIDlet
             // Any read or decode error stops loading at that point. Images loaded before the error
             // stay in the array.
             bLoadImage = false;
+            try
+            {
+                dis.close();
+            } catch (Exception closeError)
+            {
+            }
         }
         System.gc();
     }
@@ -433,15 +441,10 @@ public class CMidlet extends MIDlet
 
      @return объект типа рисунок, созданный из потока с данными
      */
-    private static Image readImage(DataInputStream dis, int capacity)
+    private static Image readImage(DataInputStream dis, int capacity) throws IOException
     {
         byte[] imageData = new byte[capacity];
-        try
-        {
-            dis.read(imageData);
-        } catch (Exception e)
-        {
-        }
+        dis.readFully(imageData);
         Image i = null;
         // Blocks of 10 bytes or fewer give null, so the file can hold placeholder entries for
         // empty slots.
@@ -502,6 +505,8 @@ public class CMidlet extends MIDlet
                 // Starting a sound stops the background music, and it only resumes on the next
                 // ReplayMusic.
                 musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
                 musicPlayer = null;
             }
             if (soundPlayers == null)

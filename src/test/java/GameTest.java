@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -191,6 +194,25 @@ public class GameTest {
 		assertFalse(GameEngine.running);
 	}
 
+	/** A jar's stream may give a block in pieces; each block is still read whole and in turn. */
+	@Test
+	public void b1a_aPackReadInPiecesGivesEveryImage() throws Exception {
+		DataInputStream in = new DataInputStream(new FilterInputStream(GameTest.class.getResourceAsStream("/240/d0")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		});
+		int[] sizes = new int[in.readInt()];
+		for (int i = 0; i < sizes.length; i++) {
+			sizes[i] = in.readInt();
+		}
+		Method readImage = CMidlet.class.getDeclaredMethod("readImage", DataInputStream.class, int.class);
+		readImage.setAccessible(true);
+		for (int size : sizes) {
+			assertNotNull(readImage.invoke(null, in, size));
+		}
+	}
+
 	@Test
 	public void b2_aGrabAddsMoneyAndAnger() throws Exception {
 		play();
@@ -255,11 +277,14 @@ public class GameTest {
 		CMidlet.Instance.pauseApp();
 		assertTrue(GameCanvas.inGame);
 		assertEquals(1, GameCanvas.screenState);
+		assertNull(music());
 		int x = GameEngine.playerX;
 		CMidlet.Menu.keyPressed('4');
 		Thread.sleep(300);
 		CMidlet.Menu.keyReleased('4');
 		assertEquals(x, GameEngine.playerX);
+		CMidlet.Instance.startApp();
+		assertNotNull(music());
 	}
 
 	@Test
