@@ -504,10 +504,7 @@ public class CMidlet extends MIDlet
             {
                 // Starting a sound stops the background music, and it only resumes on the next
                 // ReplayMusic.
-                musicPlayer.stop();
-                musicPlayer.deallocate();
-                musicPlayer.close();
-                musicPlayer = null;
+                StopMusic();
             }
             if (soundPlayers == null)
             {
