@@ -11,13 +11,13 @@ final public class SmsSender {
     private String address;
     private String message;
     
-    private boolean sending = false;
+    private boolean finished = false;
     
     
     public SmsSender(String address, String message) {
 	this.address = address;
 	this.message = message;
-	sending = false;
+	finished = false;
     }
     
     
@@ -28,31 +28,30 @@ final public class SmsSender {
 	  */
     public final void send()
     {
-        sending = false;
-        MessageConnection hmc = null;
-        TextMessage hmtextmessage;
+        finished = false;
+        MessageConnection connection = null;
+        TextMessage textMessage;
         try {
-            String hmaddress = "sms://" + address;
-            hmc = (MessageConnection) Connector.open(hmaddress);
-            hmtextmessage = (TextMessage) hmc.newMessage("text");
-            hmtextmessage.setPayloadText(message);
-            hmc.send(hmtextmessage);
+            connection = (MessageConnection) Connector.open("sms://" + address);
+            textMessage = (TextMessage) connection.newMessage("text");
+            textMessage.setPayloadText(message);
+            connection.send(textMessage);
             // sent becomes true only after send() returns without an exception. Any failure leaves
             // it false.
             sent = true;
-            hmc.close();
+            connection.close();
         } catch (Exception e) {
             sent = false;
             // a connection opened before the failure is closed too
-            if (hmc != null) {
+            if (connection != null) {
                 try {
-                    hmc.close();
+                    connection.close();
                 } catch (Exception closeError) {
                 }
             }
         }
-        // sending becomes true once the attempt has finished, whether or not it succeeded.
-        sending = true;
+        // finished becomes true once the attempt is over, whether or not it succeeded.
+        finished = true;
     }
 
 }
