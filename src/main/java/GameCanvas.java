@@ -725,8 +725,8 @@ public final class GameCanvas extends Canvas {
 			} else {
 				int action = getGameAction(code);
 				switch (action) {
-					case 1: {
-						if (code == 50) {
+					case UP: {
+						if (code == KEY_NUM2) {
 							keyMask = updateMask(keyMask, 32768,
 									pressed);
 						}
@@ -739,8 +739,8 @@ public final class GameCanvas extends Canvas {
 						}
 						return;
 					}
-					case 2: {
-						if (code == 52) {
+					case LEFT: {
+						if (code == KEY_NUM4) {
 							keyMask = updateMask(keyMask, 131072, pressed);
 						}
 						keyMask = updateMask(keyMask, 128, pressed);
@@ -752,8 +752,8 @@ public final class GameCanvas extends Canvas {
 						}
 						return;
 					}
-					case 5: {
-						if (code == 54) {
+					case RIGHT: {
+						if (code == KEY_NUM6) {
 							keyMask = updateMask(keyMask, 524288, pressed);
 						}
 						keyMask = updateMask(keyMask, 8, pressed);
@@ -765,8 +765,8 @@ public final class GameCanvas extends Canvas {
 						}
 						return;
 					}
-					case 6: {
-						if (code == 56) {
+					case DOWN: {
+						if (code == KEY_NUM8) {
 							keyMask = updateMask(keyMask, 2097152, pressed);
 						}
 						keyMask = updateMask(keyMask, 32, pressed);
@@ -778,8 +778,8 @@ public final class GameCanvas extends Canvas {
 						}
 						return;
 					}
-					case 8: {
-						if (code == 53) {
+					case FIRE: {
+						if (code == KEY_NUM5) {
 							keyMask = updateMask(keyMask, 262144, pressed);
 						}
 						keyMask = updateMask(keyMask, 2048, pressed);
@@ -795,59 +795,59 @@ public final class GameCanvas extends Canvas {
 
 				// Reached only when the game action is not one of the five handled above.
 				switch (code) {
-					case 35: {
+					case KEY_POUND: {
 						keyMask = updateMask(keyMask, 1024, pressed);
 						break;
 					}
-					case 42: {
+					case KEY_STAR: {
 						keyMask = updateMask(keyMask, 256, pressed);
 						break;
 					}
-					case 48: {
+					case KEY_NUM0: {
 						keyMask = updateMask(keyMask, 512, pressed);
 						break;
 					}
-					case 49: {
+					case KEY_NUM1: {
 						keyMask = updateMask(keyMask, 1, pressed);
 						keyMask = updateMask(keyMask, 16384, pressed);
 						break;
 					}
-					case 50: {
+					case KEY_NUM2: {
 						keyMask = updateMask(keyMask, 2, pressed);
 						keyMask = updateMask(keyMask, 32768, pressed);
 						break;
 					}
-					case 51: {
+					case KEY_NUM3: {
 						keyMask = updateMask(keyMask, 4, pressed);
 						keyMask = updateMask(keyMask, 65536, pressed);
 						break;
 					}
-					case 52: {
+					case KEY_NUM4: {
 						keyMask = updateMask(keyMask, 128, pressed);
 						keyMask = updateMask(keyMask, 131072, pressed);
 						break;
 					}
-					case 53: {
+					case KEY_NUM5: {
 						keyMask = updateMask(keyMask, 2048, pressed);
 						keyMask = updateMask(keyMask, 262144, pressed);
 						break;
 					}
-					case 54: {
+					case KEY_NUM6: {
 						keyMask = updateMask(keyMask, 8, pressed);
 						keyMask = updateMask(keyMask, 524288, pressed);
 						break;
 					}
-					case 55: {
+					case KEY_NUM7: {
 						keyMask = updateMask(keyMask, 64, pressed);
 						keyMask = updateMask(keyMask, 1048576, pressed);
 						break;
 					}
-					case 56: {
+					case KEY_NUM8: {
 						keyMask = updateMask(keyMask, 32, pressed);
 						keyMask = updateMask(keyMask, 2097152, pressed);
 						break;
 					}
-					case 57: {
+					case KEY_NUM9: {
 						keyMask = updateMask(keyMask, 16, pressed);
 						keyMask = updateMask(keyMask, 4194304, pressed);
 						break;
@@ -903,24 +903,24 @@ public final class GameCanvas extends Canvas {
 		}
 		// Keys 5, 8 and 2 act as select, down and up whatever game actions the device maps to
 		// them.
-		if (code == 53) {
+		if (code == KEY_NUM5) {
 
-			action = 8;
+			action = FIRE;
 
 			if (code == softKeyLeft || code == softKeyRight) {
-				action = 8;
+				action = FIRE;
 			}
 		} else {
 			action = getGameAction(code);
 		}
-		if (code == 56) {
-			action = 6;
+		if (code == KEY_NUM8) {
+			action = DOWN;
 		}
-		if (code == 50) {
-			action = 1;
+		if (code == KEY_NUM2) {
+			action = UP;
 		}
 		switch (action) {
-			case 1: {
+			case UP: {
 				currentTime = System.currentTimeMillis();
 				// Movement wraps. For example, with 5 items, up from 0 goes to (0+5-1)%5 = 4.
 				selectedIndex = (selectedIndex + menuItems.length - 1)
@@ -928,14 +928,14 @@ public final class GameCanvas extends Canvas {
 				repaintAndWait();
 				return;
 			}
-			case 6: {
+			case DOWN: {
 				currentTime = System.currentTimeMillis();
 				selectedIndex = (selectedIndex + 1)
 						% menuItems.length;
 				repaintAndWait();
 				return;
 			}
-			case 8: {
+			case FIRE: {
 				if (screenState == 4) {
 					showMainMenu();
 					savedIndex = selectedIndex;
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if (screenState == 9 || screenState == 10) {
-			if (code == 48) {
+			if (code == KEY_NUM0) {
 				showMainMenu();
 				savedIndex = selectedIndex;
 				selectedIndex = 0;
