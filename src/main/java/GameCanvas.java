@@ -108,14 +108,14 @@ public final class GameCanvas extends Canvas {
 				// getKeyName throws for codes the device does not recognise. Each throw resets
 				// both keys to -6/-7, and a later SOFT name can still override them. A SOFT name
 				// containing neither "1" nor "2" changes nothing.
-				for (int gameAction = -127; gameAction < 127; gameAction++) {
+				for (int keyCode = -127; keyCode < 127; keyCode++) {
 					try {
-						if (getKeyName(gameAction).toUpperCase().indexOf("SOFT") >= 0) {
-							if (getKeyName(gameAction).indexOf("1") >= 0) {
-								softKeyLeft = gameAction;
+						if (getKeyName(keyCode).toUpperCase().indexOf("SOFT") >= 0) {
+							if (getKeyName(keyCode).indexOf("1") >= 0) {
+								softKeyLeft = keyCode;
 							}
-							if (getKeyName(gameAction).indexOf("2") >= 0) {
-								softKeyRight = gameAction;
+							if (getKeyName(keyCode).indexOf("2") >= 0) {
+								softKeyRight = keyCode;
 							}
 						}
 					} catch (Exception ex4) {
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas {
 		try {
 			scoreStore = RecordStore.openRecordStore("Set", true);
 			savedScoresCount = scoreStore.getNumRecords();
-		} catch (Exception exception8) {
+		} catch (Exception e) {
 		}
 		// The store is expected to hold exactly one record. Zero records, several records, or a
 		// failed open all fall back to the defaults, which are then saved.
@@ -338,12 +338,12 @@ public final class GameCanvas extends Canvas {
 	private static void resetScores() {
 		try {
 
-			for (int gameAction = 0; gameAction < highScores.length; gameAction++) {
-				highScores[gameAction] = defaultScores[gameAction];
+			for (int i = 0; i < highScores.length; i++) {
+				highScores[i] = defaultScores[i];
 			}
 			GameEngine.unlockedLevels = 1;
 			saveScores();
-		} catch (Exception xx) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas {
 		}
 		try {
 			saveScores();
-		} catch (Exception exx) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -376,14 +376,13 @@ public final class GameCanvas extends Canvas {
 	 */
 	private static void loadScores() {
 		try {
-			int recordSize;
-			if (((recordSize = scoreStore.getRecordSize(1)) > 0)) {
+			if (scoreStore.getRecordSize(1) > 0) {
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(
 						scoreStore.getRecord(1));
 				DataInputStream dataStream = new DataInputStream(inputStream);
 
-				for (int gameAction = 0; gameAction < highScores.length; gameAction++) {
-					highScores[gameAction] = dataStream.readInt();
+				for (int i = 0; i < highScores.length; i++) {
+					highScores[i] = dataStream.readInt();
 				}
 
 				soundEnabled = dataStream.readBoolean();
@@ -395,7 +394,7 @@ public final class GameCanvas extends Canvas {
 				dataStream.close();
 				inputStream.close();
 			}
-		} catch (Exception exception9) {
+		} catch (Exception e) {
 			resetScores();
 		}
 		// Whatever was read, the session starts with one unlocked level.
@@ -436,7 +435,7 @@ public final class GameCanvas extends Canvas {
 			scoreStore.addRecord(buffer, 0, buffer.length);
 			dataStream.close();
 			outputStream.close();
-		} catch (Exception exc) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -465,14 +464,14 @@ public final class GameCanvas extends Canvas {
 	private static void drawInfo(Graphics gr) {
 		GameEngine.drawMenuBackground(gr);
 		if (screenState == 4) {
-			int gameAction = 90;
-			for (int winningCombinationIndex = 0; winningCombinationIndex < CMidlet.Info.length; winningCombinationIndex++) {
-				gameAction += 15;
+			int y = 90;
+			for (int i = 0; i < CMidlet.Info.length; i++) {
+				y += 15;
 				CMidlet.drawStringImage(gr,
-						CMidlet.Info[winningCombinationIndex], 15,
-						gameAction, 20);
-				if (winningCombinationIndex % 2 == 0) {
-					gameAction += 5;
+						CMidlet.Info[i], 15,
+						y, 20);
+				if (i % 2 == 0) {
+					y += 5;
 				}
 			}
 		}
@@ -482,12 +481,12 @@ public final class GameCanvas extends Canvas {
 		GameEngine.drawMenuBackground(gr);
 		if (screenState == 9) {
 
-			int gameAction = 90;
-			for (int winningCombinationIndex = 0; winningCombinationIndex < CMidlet.Buy.length; winningCombinationIndex++) {
-				gameAction += 15;
+			int y = 90;
+			for (int i = 0; i < CMidlet.Buy.length; i++) {
+				y += 15;
 				CMidlet.drawStringImage(gr,
-						CMidlet.Buy[winningCombinationIndex], 15,
-						gameAction, 20);
+						CMidlet.Buy[i], 15,
+						y, 20);
 			}
 		}
 	}
@@ -495,12 +494,12 @@ public final class GameCanvas extends Canvas {
 	private static void drawBuyMore(Graphics gr) {
 		GameEngine.drawMenuBackground(gr);
 		if (screenState == 10) {
-			int gameAction = 90;
-			for (int winningCombinationIndex = 0; winningCombinationIndex < CMidlet.Buy1.length; winningCombinationIndex++) {
-				gameAction += 15;
+			int y = 90;
+			for (int i = 0; i < CMidlet.Buy1.length; i++) {
+				y += 15;
 				CMidlet.drawStringImage(gr,
-						CMidlet.Buy1[winningCombinationIndex], 15,
-						gameAction,
+						CMidlet.Buy1[i], 15,
+						y,
 						20);
 			}
 		}
@@ -621,7 +620,7 @@ public final class GameCanvas extends Canvas {
 			menuImage = Image.createImage("/240/m240");
 
 			cursorImage = Image.createImage("/240/c");
-		} catch (Exception exception11) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -631,7 +630,7 @@ public final class GameCanvas extends Canvas {
 					.createImage("/240/l");
 			GameCanvas.splashImage = Image
 					.createImage("/240/o240");
-		} catch (Exception exception12) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -657,7 +656,7 @@ public final class GameCanvas extends Canvas {
 	private static int updateMask(int current, int mask, boolean active) {
 		int result;
 		if (!active) {
-			result = current & (0xFFFFFFFF ^ mask);
+			result = current & ~mask;
 		} else {
 			result = current | mask;
 		}
@@ -669,7 +668,6 @@ public final class GameCanvas extends Canvas {
 			// Keys are ignored during the splash.
 			if (screenState == 0) {}
 			else if (!inGame || screenState == 6) {
-				long currentMillis = System.currentTimeMillis();
 
 				if ((code == softKeyLeft || code == softKeyRight)
 						&& GameEngine.mode == 20) {
@@ -854,14 +852,14 @@ public final class GameCanvas extends Canvas {
 					}
 				}
 			}
-		} catch (Exception unused_ex) {
+		} catch (Exception e) {
 		}
 	}
 
 	public final void keyReleased(int code) {
 		try {
 			handleKey(code, false);
-		} catch (Exception unused_ex) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -895,7 +893,6 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void handleMenuKey(int code) {
-		long currentTime;
 		int action;
 
 		if (!inGame) {
@@ -921,7 +918,6 @@ public final class GameCanvas extends Canvas {
 		}
 		switch (action) {
 			case UP: {
-				currentTime = System.currentTimeMillis();
 				// Movement wraps. For example, with 5 items, up from 0 goes to (0+5-1)%5 = 4.
 				selectedIndex = (selectedIndex + menuItems.length - 1)
 						% menuItems.length;
@@ -929,7 +925,6 @@ public final class GameCanvas extends Canvas {
 				return;
 			}
 			case DOWN: {
-				currentTime = System.currentTimeMillis();
 				selectedIndex = (selectedIndex + 1)
 						% menuItems.length;
 				repaintAndWait();
@@ -1063,21 +1058,21 @@ public final class GameCanvas extends Canvas {
 
 	private static void drawControls(Graphics gr) {
 		GameEngine.drawMenuBackground(gr);
-		int gameAction = 95;
+		int y = 95;
 		TextRenderer.drawWrapped(gr, "Управление:",
-				220 / 22, gameAction, 220, 20, 101);
-		gameAction += 30;
+				220 / 22, y, 220, 20, 101);
+		y += 30;
 		TextRenderer.drawWrapped(gr,
 				"4, 6 - движение влево, вправо", 220 / 22,
-				gameAction, 220, 20, 101);
-		gameAction += 30;
+				y, 220, 20, 101);
+		y += 30;
 		TextRenderer.drawWrapped(gr,
 				"8, 2 - движение вверх, вниз", 220 / 22,
-				gameAction, 220, 20, 101);
-		gameAction += 30;
+				y, 220, 20, 101);
+		y += 30;
 		TextRenderer.drawWrapped(gr,
 				"зажимайте 5 для действия", 220 / 22,
-				gameAction, 220, 20, 101);
+				y, 220, 20, 101);
 	}
 
 }
