@@ -241,10 +241,10 @@ public class CMidlet extends MIDlet
     /**
      * Рисует строку label в заданной позиции
      */
-    public static void drawStringImage(Graphics g, String label, int x, int y, int w)
+    public static void drawStringImage(Graphics g, String label, int x, int y, int anchor)
     {
         // The fixed arguments 230 and 101 are passed to TextRenderer unchanged for every label.
-        TextRenderer.draw(g, label, x, y, 230, w, 101);
+        TextRenderer.draw(g, label, x, y, 230, anchor, 101);
     }
 
     public void startApp()

@@ -135,15 +135,15 @@ public final class GameCanvas extends Canvas {
 		screenWidth = super.getWidth();
 		screenHeight = super.getHeight();
 		// Centres the 240x320 area. For example, a 360x640 screen gives offsets 60 and 160.
-		offsetX = screenWidth / 2 - 120;
-		offsetY = screenHeight / 2 - 160;
+		offsetX = screenWidth / 2 - CMidlet.SCREEN_W / 2;
+		offsetY = screenHeight / 2 - CMidlet.SCREEN_H / 2;
 		// Below 236 pixels the layout pins to the edge. Widths 236 to 239 still give a small
 		// negative offset, for example 238 gives -1.
-		if (screenWidth + 4 < 240) {
+		if (screenWidth + 4 < CMidlet.SCREEN_W) {
 			offsetX = 0;
 		}
 
-		if (screenHeight + 4 < 320) {
+		if (screenHeight + 4 < CMidlet.SCREEN_H) {
 			offsetY = 0;
 		}
 		int savedScoresCount = 0;
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas {
 		if (showLoading && CMidlet.bLoadImage) {
 			fillBackground(gr, 0);
 			CMidlet.drawStringImage(gr, CMidlet.STR_MAS_HINT[hintIndex],
-					120, 320 / 4, 3);
-			CMidlet.drawStringImage(gr, "Идет загрузка...", 120, 290, 3);
+					CMidlet.SCREEN_W / 2, CMidlet.SCREEN_H / 4, CMidlet.HCENTERVCENTER);
+			CMidlet.drawStringImage(gr, "Идет загрузка...", CMidlet.SCREEN_W / 2, 290, CMidlet.HCENTERVCENTER);
 
 			showLoading = false;
 		}
@@ -192,9 +192,9 @@ public final class GameCanvas extends Canvas {
 		if (!CMidlet.bLoadImage && !menuActive && !showLoading) {
 			fillBackground(gr, 0);
 			CMidlet.drawStringImage(gr, CMidlet.STR_MAS_HINT[hintIndex],
-					120, 320 / 4, 3);
+					CMidlet.SCREEN_W / 2, CMidlet.SCREEN_H / 4, CMidlet.HCENTERVCENTER);
 			CMidlet.drawStringImage(gr, "Нажмите 5 для продолжения",
-					120, 290, 3);
+					CMidlet.SCREEN_W / 2, 290, CMidlet.HCENTERVCENTER);
 			showLoading = true;
 
 		}
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas {
 	 * it.
 	 */
 	private static void applyViewport(Graphics gr) {
-		gr.setClip(offsetX, offsetY, 240, 320);
+		gr.setClip(offsetX, offsetY, CMidlet.SCREEN_W, CMidlet.SCREEN_H);
 		gr.translate(offsetX, offsetY);
 	}
 
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas {
 				y += 15;
 				CMidlet.drawStringImage(gr,
 						CMidlet.Info[i], 15,
-						y, 20);
+						y, CMidlet.LEFTTOP);
 				if (i % 2 == 0) {
 					y += 5;
 				}
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas {
 				y += 15;
 				CMidlet.drawStringImage(gr,
 						CMidlet.Buy[i], 15,
-						y, 20);
+						y, CMidlet.LEFTTOP);
 			}
 		}
 	}
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas {
 				CMidlet.drawStringImage(gr,
 						CMidlet.Buy1[i], 15,
 						y,
-						20);
+						CMidlet.LEFTTOP);
 			}
 		}
 	}
@@ -516,8 +516,8 @@ public final class GameCanvas extends Canvas {
 			CMidlet.drawStringImage(
 					gr,
 					"Демо версия",
-					240 / 2,
-					310, 3);
+					CMidlet.SCREEN_W / 2,
+					310, CMidlet.HCENTERVCENTER);
 		}
 	}
 
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas {
 
 		for (int idx = startIndex; idx <= endIndex; idx++) {
 			CMidlet.drawStringImage(gr, menuItems[idx], 38, 100
-					+ (idx - startIndex) * 15, 20);
+					+ (idx - startIndex) * 15, CMidlet.LEFTTOP);
 
 			if (idx == selectedIndex) {
 
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas {
 				cursorY = 100 + (idx - startIndex) * 15
 						+ TextRenderer.pulse(101) / 3;
 				GameEngine.drawSprite(gr, cursorImage, cursorX, cursorY,
-						20);
+						CMidlet.LEFTTOP);
 			}
 		}
 
@@ -591,13 +591,13 @@ public final class GameCanvas extends Canvas {
 			if (GameCanvas.splashImage != null) {
 				fillBackground(gr, 0);
 				GameEngine.drawImage(gr, GameCanvas.splashImage,
-						120, 480 / 3, 3);
+						CMidlet.SCREEN_W / 2, CMidlet.SCREEN_H / 2, CMidlet.HCENTERVCENTER);
 				return;
 			}
 		} else {
 			fillBackground(gr, 0);
-			GameEngine.drawImage(gr, GameCanvas.backgroundImage, 240 / 2,
-					480 / 3, 3);
+			GameEngine.drawImage(gr, GameCanvas.backgroundImage, CMidlet.SCREEN_W / 2,
+					CMidlet.SCREEN_H / 2, CMidlet.HCENTERVCENTER);
 		}
 	}
 
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas {
 		GameEngine.drawMenuBackground(gr);
 		CMidlet
 				.drawStringImage(gr, "Рекорды", 20, 105,
-						20);
+						CMidlet.LEFTTOP);
 
 		for (int i = 0; i < highScores.length; i++) {
 			String recordText = Integer.toString(highScores[i]);
@@ -954,13 +954,13 @@ public final class GameCanvas extends Canvas {
 						showGameSelect();
 						return;
 					} else if (menuItems[selectedIndex]
-							.equals("Звук включен")) {
+							.equals(CMidlet.STR_SOUND_ON)) {
 						disableSound();
 						updateSoundLabel();
 						repaintAndWait();
 						return;
 					} else if (menuItems[selectedIndex]
-							.equals("Звук выключен")) {
+							.equals(CMidlet.STR_SOUND_OFF)) {
 						enableSound();
 						updateSoundLabel();
 						repaintAndWait();
@@ -1050,9 +1050,9 @@ public final class GameCanvas extends Canvas {
 	 */
 	private static void updateSoundLabel() {
 		if (soundEnabled) {
-			menuItems[selectedIndex] = "Звук включен";
+			menuItems[selectedIndex] = CMidlet.STR_SOUND_ON;
 		} else {
-			menuItems[selectedIndex] = "Звук выключен";
+			menuItems[selectedIndex] = CMidlet.STR_SOUND_OFF;
 		}
 	}
 
@@ -1060,19 +1060,19 @@ public final class GameCanvas extends Canvas {
 		GameEngine.drawMenuBackground(gr);
 		int y = 95;
 		TextRenderer.drawWrapped(gr, "Управление:",
-				220 / 22, y, 220, 20, 101);
+				220 / 22, y, 220, CMidlet.LEFTTOP, 101);
 		y += 30;
 		TextRenderer.drawWrapped(gr,
 				"4, 6 - движение влево, вправо", 220 / 22,
-				y, 220, 20, 101);
+				y, 220, CMidlet.LEFTTOP, 101);
 		y += 30;
 		TextRenderer.drawWrapped(gr,
 				"8, 2 - движение вверх, вниз", 220 / 22,
-				y, 220, 20, 101);
+				y, 220, CMidlet.LEFTTOP, 101);
 		y += 30;
 		TextRenderer.drawWrapped(gr,
 				"зажимайте 5 для действия", 220 / 22,
-				y, 220, 20, 101);
+				y, 220, CMidlet.LEFTTOP, 101);
 	}
 
 }
