@@ -204,10 +204,10 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 
-		gr.setColor(14540253);
+		gr.setColor(0xDDDDDD);
 		gr.fillRect(120 / 2, 312, 120, 4);
 
-		gr.setColor(16711680);
+		gr.setColor(0xFF0000);
 		// The fill scales to 118 pixels. For example, progress 3 of 6 draws 59.
 		gr.fillRect(61, 313,
 				118 * GameEngine.loadProgress / GameEngine.loadTotal, 2);
@@ -562,12 +562,12 @@ public final class GameCanvas extends Canvas {
 
 		// The white bars above and below mark items outside the window.
 		if (startIndex > 0) {
-			gr.setColor(16777215);
+			gr.setColor(0xFFFFFF);
 			gr.fillRect(80, 86, 320 / 4, 4);
 		}
 
 		if (endIndex != menuItems.length - 1) {
-			gr.setColor(16777215);
+			gr.setColor(0xFFFFFF);
 			gr.fillRect(80, 204, 320 / 4, 4);
 		}
 
