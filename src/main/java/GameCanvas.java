@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas {
 			while (inSplash) {
 
 				GameEngine.yield();
-				if (System.currentTimeMillis() - splashStart > 1000L) {
+				if (System.currentTimeMillis() - splashStart > CMidlet.SHOW_LOGO_TIME) {
 					needsRedraw = true;
 					if (backgroundImage != null) {
 						backgroundImage = null;
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas {
 					repaintAndWait();
 
 				}
-				if (System.currentTimeMillis() - splashStart > 2000L) {
+				if (System.currentTimeMillis() - splashStart > 2 * CMidlet.SHOW_LOGO_TIME) {
 					try {
 						splashImage = null;
 						System.gc();
